@@ -57,6 +57,7 @@ import java.util.List;
 import org.chromium.ui.widget.Toast;
 import org.xwalk.core.JavascriptInterface;
 import org.xwalk.core.XWalkResourceClient;
+import org.xwalk.core.XWalkUIClient;
 import org.xwalk.core.XWalkView;
 
 public class MainActivity extends AppCompatActivity {
@@ -152,6 +153,13 @@ public class MainActivity extends AppCompatActivity {
 					sendMessage("clear_message",0);
 				Page_Finish++;
 				xWalkWebView.setVisibility(View.VISIBLE);				
+			}
+		});
+		xWalkWebView.setUIClient(new XWalkUIClient(xWalkWebView){
+			@Override
+			public void openFileChooser(XWalkView view, ValueCallback<Uri> uploadFile, String acceptType, String capture) {
+				uploadMessage = uploadFile;
+				openImageChooserActivity();
 			}
 		});
 		System.out.println("onCreate0 ");	
@@ -324,7 +332,11 @@ public class MainActivity extends AppCompatActivity {
 	}
 	public void startPlayer()
 	{
-		
+		intent_s = new Intent(this, CallService.class);
+		intent_s.putExtra(CallService.EXTRA_PLAYLIST, "");
+		intent_s.putExtra(CallService.EXTRA_SHUFFLE, false);
+		startService(intent_s);
+		doBindService();
 	}
 	
 	public void stopPlayer()
@@ -399,7 +411,9 @@ public class MainActivity extends AppCompatActivity {
 		Bundle bundle=new Bundle();
 		bundle.putString("text1", string2); 
 		msg.setData(bundle);
-		if (rMessenger!=null)
+		if (type==2)
+			mHandler.sendMessage(msg);
+		else if (rMessenger!=null)
 		{
 			try {
 					rMessenger.send(msg);
