@@ -58,28 +58,35 @@ public class PushServer extends WebSocketServer {
 	}
 
 	// Routes a text from a connection, or from the console when from is null
-	public synchronized void route(WebSocket from, String message) {
+	public void route(WebSocket from, String message) {
 		String[] part = message.split(";");
-		if (from != null && part.length >= 2 && part[1].equals("login")) {
-			WebSocket older = logins.put(part[0], from);
-			if (older != null && older != from && older.isOpen())
-				older.send("has login by other user");
-		} else if (part.length == 3 && ROUTED.contains(part[1])) {
-			WebSocket to = logins.get(part[2]);
-			if (to != null && to.isOpen())
-				to.send(message);
-			else
-				System.out.println("push server: " + part[2] + " is not logged in");
-		} else if (!(part.length == 2 && part[1].equals("live"))) {
+		synchronized (logins) {
+			if (from != null && part.length >= 2 && part[1].equals("login")) {
+				WebSocket older = logins.put(part[0], from);
+				if (older != null && older != from && older.isOpen())
+					older.send("has login by other user");
+				return;
+			}
+			if (part.length == 3 && ROUTED.contains(part[1])) {
+				WebSocket to = logins.get(part[2]);
+				if (to != null && to.isOpen())
+					to.send(message);
+				else
+					System.out.println("push server: " + part[2] + " is not logged in");
+				return;
+			}
+		}
+		if (!(part.length == 2 && part[1].equals("live")))
 			for (WebSocket conn : connections().toArray(new WebSocket[0]))
 				if (conn != from)
 					conn.send(message);
-		}
 	}
 
 	@Override
-	public synchronized void onClose(WebSocket conn, int code, String reason, boolean remote) {
-		logins.values().remove(conn);
+	public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+		synchronized (logins) {
+			logins.values().remove(conn);
+		}
 	}
 
 	@Override

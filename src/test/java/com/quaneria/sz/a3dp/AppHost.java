@@ -2,16 +2,21 @@ package com.quaneria.sz.a3dp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
@@ -24,7 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 
 // The start command (see README): runs the app under Robolectric, its host here, apart from the test run. Each line
 // "command|argument" of standard input is handed to the page's bridge, JScallJava, and what it returns is printed;
-// the web view stand-in prints what the page gets. It ends at the end of its input.
+// a line "back" presses the back key. The web view stand-in prints what the page gets. It ends at the end of its input.
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
@@ -34,6 +39,7 @@ public class AppHost {
 	// handed to the app's bindService, and it gets onStartCommand with the intent the app starts it with.
 	static ActivityController<MainActivity> launch(Intent intent) throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
+		showOnTop(new ComponentName(app, MainActivity.class));
 		ServiceController<CallService> controller = Robolectric.buildService(CallService.class).create();
 		service = controller.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CallService.class), service.onBind(null));
@@ -48,9 +54,18 @@ public class AppHost {
 		return activity;
 	}
 
+	// The task in front, as ActivityManager tells it
+	static void showOnTop(ComponentName activity) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = activity;
+		ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(manager).setTasks(Collections.singletonList(task));
+	}
+
 	@Test
 	public void run() throws Exception {
-		final MainActivity activity = launch(new Intent(Intent.ACTION_MAIN)).get();
+		ActivityController<MainActivity> controller = launch(new Intent(Intent.ACTION_MAIN));
+		final MainActivity activity = controller.get();
 		HandlerThread bridge = new HandlerThread("JavaBridge");
 		bridge.start();
 		final Handler page = new Handler(bridge.getLooper());
@@ -65,8 +80,15 @@ public class AppHost {
 						page.post(new Runnable() {
 							public void run() {
 								try {
-									String answer = activity.JScallJava(call[0], call.length > 1 ? call[1] : "");
-									System.out.println("JScallJava " + call[0] + " returns: " + answer);
+									if (call[0].equals("back"))
+										activity.runOnUiThread(new Runnable() {
+											public void run() {
+												activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+											}
+										});
+									else
+										System.out.println("JScallJava " + call[0] + " returns: "
+												+ activity.JScallJava(call[0], call.length > 1 ? call[1] : ""));
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -85,12 +107,24 @@ public class AppHost {
 		};
 		input.setDaemon(true);
 		input.start();
-		// Keeps the main looper running in real time; after the input, once more for what the last calls posted
+		// Keeps the main looper running in real time, and after the input once more for what the last calls posted.
+		// Android's part besides: a finished screen is destroyed; the service's notices and started screens are shown.
+		Notification shown = null;
 		for (int after = 0; after < 100; after += done.getCount() == 0 ? 1 : 0) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			if (activity.isFinishing() && !activity.isDestroyed()) {
+				controller.pause().stop().destroy();
+				showOnTop(new ComponentName("com.android.launcher", "Launcher"));
+			}
+			Notification notice = shadowOf(service).getLastForegroundNotification();
+			if (notice != shown)
+				System.out.println("CallService notice: " + notice.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+						+ notice.extras.getCharSequence(Notification.EXTRA_TEXT));
+			shown = notice;
+			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (started != null)
+				System.out.println("started: " + started);
 		}
-		System.out.println("CallService foreground notice: "
-				+ (shadowOf(service).getLastForegroundNotification() != null ? "up" : "none"));
 	}
 }
