@@ -44,10 +44,12 @@ public class AppHost {
 		service = controller.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CallService.class), service.onBind(null));
 		ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		Intent started;
-		while ((started = shadowOf(app).getNextStartedService()) == null)
+		Intent started = null;
+		for (int i = 0; i < 1000 && started == null; i++) {
 			Thread.sleep(5);
-		while (shadowOf(app).getBoundServiceConnections().isEmpty())
+			started = shadowOf(app).getNextStartedService();
+		}
+		for (int i = 0; i < 1000 && shadowOf(app).getBoundServiceConnections().isEmpty(); i++)
 			Thread.sleep(5);
 		controller.withIntent(started).startCommand(0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -119,8 +121,8 @@ public class AppHost {
 			}
 			Notification notice = shadowOf(service).getLastForegroundNotification();
 			if (notice != shown)
-				System.out.println("CallService notice: " + notice.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
-						+ notice.extras.getCharSequence(Notification.EXTRA_TEXT));
+				System.out.println("CallService notice up: title \"" + notice.extras.getCharSequence(Notification.EXTRA_TITLE)
+						+ "\", text \"" + notice.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
 			shown = notice;
 			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (started != null)
