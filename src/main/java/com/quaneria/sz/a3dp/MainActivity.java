@@ -738,7 +738,7 @@ public class MainActivity extends AppCompatActivity {
 				send_to_JS=dname;
 				runOnUiThread(new Runnable() {
 					  public void run() {
-							xWalkWebView.evaluateJavascript("javascript:JavacallJS('modelUrl;"+escape_js(send_to_JS)+"')",null);  
+							xWalkWebView.evaluateJavascript("javascript:JavacallJS('modelUrl;"+escape_js(dname)+"')",null);  
 					    	
 					}});	
 			 }
@@ -747,7 +747,7 @@ public class MainActivity extends AppCompatActivity {
 				send_to_JS=dname;
 				runOnUiThread(new Runnable() {
 					  public void run() {
-							xWalkWebView.evaluateJavascript("javascript:JavacallJS('modelListID;"+escape_js(send_to_JS)+"')",null);  
+							xWalkWebView.evaluateJavascript("javascript:JavacallJS('modelListID;"+escape_js(dname)+"')",null);  
 					    	
 					}});	
 			 }

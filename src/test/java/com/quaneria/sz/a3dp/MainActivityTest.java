@@ -250,9 +250,20 @@ public class MainActivityTest {
 
 	@Test
 	public void modelCallsHandIdToPage() throws Exception {
-		activity.JScallJava("model url", "http://models.local/a.stl");
+		// One right after the other, from the page's bridge thread
+		Thread bridge = new Thread() {
+			public void run() {
+				try {
+					activity.JScallJava("model url", "http://models.local/a.stl");
+					activity.JScallJava("model list id", "42");
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		bridge.start();
+		bridge.join();
 		assertTrue(pageGot("modelUrl;http://models.local/a.stl"));
-		activity.JScallJava("model list id", "42");
 		assertTrue(pageGot("modelListID;42"));
 	}
 
