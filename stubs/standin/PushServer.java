@@ -1,8 +1,6 @@
-// Stand-in for the push server at ws://URL:5000 that the app's CallService talks to (the real one can't be had).
-// It greets each connection with "hi new usr", keeps the logins ("ID;login;..."), telling an older connection of
-// the same ID "has login by other user", sends "hi sheep" every few seconds, routes "FROM;call;TO",
-// "FROM;hang up;TO", "FROM;answer;TO" and "FROM;hang up ok;TO" to the connection logged in as TO, and relays other
-// text to the other connections.
+// Stand-in for the push server at ws://URL:5000 that CallService talks to: greets each connection with "hi new usr",
+// keeps the logins ("ID;login;..."), telling an older connection of the ID "has login by other user", sends
+// "hi sheep" every 3 s, routes "FROM;call;TO" and the like to the connection logged in as TO, relays other text.
 package standin;
 
 import java.net.InetSocketAddress;
@@ -31,7 +29,6 @@ public class PushServer extends WebSocketServer {
 
 	@Override
 	public void onStart() {
-		System.out.println("push server on port " + getPort());
 		keepalive.schedule(new TimerTask() {
 			public void run() {
 				for (WebSocket conn : connections().toArray(new WebSocket[0]))
@@ -57,7 +54,7 @@ public class PushServer extends WebSocketServer {
 		route(conn, message);
 	}
 
-	// Routes a text from a connection, or from the console when from is null
+	// Routes a text from a connection, or from the console (from is null)
 	public void route(WebSocket from, String message) {
 		String[] part = message.split(";");
 		synchronized (logins) {
@@ -71,8 +68,6 @@ public class PushServer extends WebSocketServer {
 				WebSocket to = logins.get(part[2]);
 				if (to != null && to.isOpen())
 					to.send(message);
-				else
-					System.out.println("push server: " + part[2] + " is not logged in");
 				return;
 			}
 		}

@@ -1,5 +1,4 @@
-// Starts the push server and feed stand-ins (see README) and reads their console: "message USER" holds one more
-// message for USER, "post TITLE" adds a blog post, any other line is routed by the push server as from a peer.
+// Starts the push server and feed stand-ins (see README) and reads their console.
 package standin;
 
 import java.io.BufferedReader;

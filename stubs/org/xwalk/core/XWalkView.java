@@ -1,6 +1,5 @@
-// Stand-in for Crosswalk's XWalkView, a web renderer that is not served and is not rebuilt here. It checks that the
-// page it is asked to load exists, tells its resource client when the page has loaded, and prints each URL it loads
-// and each script it is asked to run on standard output, so whoever runs the app sees what the page gets.
+// Stand-in for Crosswalk's XWalkView, a web renderer that is not served: it checks that the page exists, tells its
+// resource client once the page has loaded, and prints each URL it loads and each script the page is to run.
 package org.xwalk.core;
 
 import android.content.Context;
@@ -9,12 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.ValueCallback;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 public class XWalkView extends View {
-
-	private static final String ASSET_PREFIX = "file:///android_asset/";
 
 	private XWalkResourceClient resourceClient;
 	private XWalkUIClient uiClient;
@@ -24,7 +18,6 @@ public class XWalkView extends View {
 	}
 
 	public void addJavascriptInterface(Object object, String name) {
-		System.out.println("XWalkView interface: " + name);
 	}
 
 	public void setResourceClient(XWalkResourceClient client) {
@@ -37,29 +30,19 @@ public class XWalkView extends View {
 
 	public void load(final String url, String content) {
 		System.out.println("XWalkView load: " + url);
-		if (!exists(url)) {
+		try {
+			if (url.startsWith("file:///android_asset/"))
+				getContext().getAssets().open(url.substring(22)).close();
+		} catch (java.io.IOException e) {
 			System.out.println("XWalkView page not found: " + url);
 			return;
 		}
-		// The page is shown once the view is attached, as a renderer does
 		post(new Runnable() {
 			public void run() {
 				if (resourceClient != null)
 					resourceClient.onLoadFinished(XWalkView.this, url);
 			}
 		});
-	}
-
-	private boolean exists(String url) {
-		if (!url.startsWith(ASSET_PREFIX))
-			return true;
-		try {
-			InputStream in = getContext().getAssets().open(url.substring(ASSET_PREFIX.length()));
-			in.close();
-			return true;
-		} catch (IOException e) {
-			return false;
-		}
 	}
 
 	public void evaluateJavascript(String script, ValueCallback<String> callback) {

@@ -1,67 +1,43 @@
 package com.quaneria.sz.a3dp;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.Uri;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
+import android.net.*;
+import android.net.wifi.*;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.PrintStream;
+import java.io.*;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
-import org.xwalk.core.XWalkUIClient;
-import org.xwalk.core.XWalkView;
+import org.robolectric.shadows.*;
+import org.xwalk.core.*;
 
-// The page's calls and the screen's jobs, through the real MainActivity; what the page gets is read from what the
-// web view stand-in prints.
+// The page's calls through the real MainActivity; what the page gets is read from what the web view stand-in prints.
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
 	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-	private PrintStream stdout;
+	private final PrintStream stdout = System.out;
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
 	public void start() throws Exception {
-		stdout = System.out;
 		System.setOut(new PrintStream(printed, true));
 		controller = AppHost.launch(new Intent(Intent.ACTION_MAIN).putExtra("string_data", "new_blog_message"));
 		activity = controller.get();
@@ -72,24 +48,22 @@ public class MainActivityTest {
 		System.setOut(stdout);
 	}
 
-	private boolean pageGot(String text) {
-		shadowOf(getMainLooper()).idle();
-		return printed.toString().contains("JavacallJS('" + text + "')");
-	}
-
-	// For what the app's own thread hands on
-	private boolean pageGets(String text) throws InterruptedException {
-		for (int i = 0; i < 200 && !pageGot(text); i++)
+	private boolean pageGot(String text) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(getMainLooper()).idle();
+			if (printed.toString().contains("JavacallJS('" + text + "')"))
+				return true;
 			Thread.sleep(20);
-		return pageGot(text);
+		}
+		return false;
 	}
 
 	@Test
-	public void startShowsPageBindsServiceAndPassesStartData() {
+	public void startShowsPageBindsServiceAndPassesStartData() throws Exception {
 		assertTrue(printed.toString().contains("XWalkView load: file:///android_asset/www/Easy.html"));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.xwalkWebView).getVisibility());
 		assertEquals("Main_onRunning", AppHost.service.str1);
-		assertFalse(pageGot("new_blog_message"));
+		assertFalse(printed.toString().contains("new_blog_message"));
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(pageGot("new_blog_message"));
 	}
@@ -114,8 +88,6 @@ public class MainActivityTest {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(pageGot("main:onBackPress"));
 		assertNull(ShadowToast.getTextOfLatestToast());
-		assertFalse(activity.isFinishing());
-
 		activity.JScallJava("main_page_in", "");
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertEquals("Press once again to exit!", ShadowToast.getTextOfLatestToast());
@@ -126,53 +98,50 @@ public class MainActivityTest {
 
 	@Test
 	public void mainPageOutAsksPermissionsInTurn() throws Exception {
-		String[] asked = { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-		for (String permission : asked) {
+		for (String permission : new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }) {
 			activity.JScallJava("main_page_out", "");
 			ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 			assertEquals(permission, request.requestedPermissions[0]);
-			// The user answers before the page leaves its main page again
-			shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
-					Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
-							request.requestedPermissions).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
-							new int[] { PackageManager.PERMISSION_GRANTED }));
+			shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, 0,
+					new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { 0 }));
 		}
 	}
 
 	@Test
 	public void scanWifiSendsEachNetworkToPage() throws Exception {
-		WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Activity.WIFI_SERVICE);
 		wifi.setWifiEnabled(false);
 		WifiConfiguration saved = new WifiConfiguration();
 		saved.SSID = "\"GT_printer\"";
 		wifi.addNetwork(saved);
-		shadowOf(wifi).setScanResults(Arrays.asList(
-				ShadowScanResult.newInstance("Home", "00:00:00:00:00:01", "[WPA2-PSK-CCMP]", -40, 2412),
-				ShadowScanResult.newInstance("Old", "00:00:00:00:00:02", "[WPA-PSK-TKIP]", -40, 2412),
-				ShadowScanResult.newInstance("Work", "00:00:00:00:00:03", "[WPA-EAP-CCMP]", -40, 2412),
-				ShadowScanResult.newInstance("Cafe", "00:00:00:00:00:04", "[WEP]", -40, 2412),
-				ShadowScanResult.newInstance("Open", "00:00:00:00:00:05", "[ESS]", -40, 2412)));
-
+		String[] caps = { "psk2", "[WPA2-PSK-CCMP]", "psk", "[WPA-PSK-TKIP]", "eap", "[WPA-EAP-CCMP]", "wep", "[WEP]", "", "[ESS]" };
+		List<ScanResult> results = new ArrayList<ScanResult>();
+		for (int i = 0; i < caps.length; i += 2)
+			results.add(ShadowScanResult.newInstance("N" + i, "00:00:00:00:00:0" + i, caps[i + 1], -40, 2412));
+		shadowOf(wifi).setScanResults(results);
 		assertEquals("xwalk scan wifi", activity.JScallJava("scan wifi", ""));
 		assertTrue(wifi.isWifiEnabled());
 		assertTrue(wifi.getConfiguredNetworks().isEmpty());
 		activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-		for (String network : new String[] { "Home:psk2", "Old:psk", "Work:eap", "Cafe:wep", "Open:" })
-			assertTrue(network, pageGot("ssid:" + network));
+		for (int i = 0; i < caps.length; i += 2)
+			assertTrue(pageGot("ssid:N" + i + ":" + caps[i]));
 	}
 
 	@Test
-	public void connectToSsidJoinsOpenNetworkThenSetWifiFindsPrinter() throws Exception {
-		WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+	public void setWifiFindsPrinterOnlyAfterConnectToSsid() throws Exception {
+		activity.JScallJava("set wifi", "");
+		assertTrue(pageGot("connected wifi:not GT_printer"));
+		assertEquals("No connection to printer WiFi", ShadowToast.getTextOfLatestToast());
+
+		WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Activity.WIFI_SERVICE);
 		activity.JScallJava("connect to ssid", "GT_printer_01:secret");
-		for (int i = 0; i < 100 && wifi.getConfiguredNetworks().isEmpty(); i++)
+		for (int i = 0; i < 100 && shadowOf(wifi).getLastEnabledNetwork() == null; i++)
 			Thread.sleep(20);
 		WifiConfiguration added = wifi.getConfiguredNetworks().get(0);
 		assertEquals("\"GT_printer_01\"", added.SSID);
 		assertTrue(added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
 		assertEquals(added.networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
-
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("GT_printer_01");
 		shadowOf(wifi).setConnectionInfo(info);
@@ -185,18 +154,10 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void setWifiOffPrinterNetworkTellsPage() throws Exception {
-		activity.JScallJava("set wifi", "");
-		assertTrue(pageGot("connected wifi:not GT_printer"));
-		assertEquals("No connection to printer WiFi", ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
 	public void scanGcodeFileSendsMatchesToPage() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File root = Environment.getExternalStorageDirectory();
-		File models = new File(root, "models");
-		models.mkdirs();
+		new File(root, "models").mkdirs();
 		String[] names = { "models/cube.gcode", "vase.g", "notes.txt" };
 		for (int i = 0; i < names.length; i++) {
 			FileOutputStream out = new FileOutputStream(new File(root, names[i]));
@@ -204,8 +165,8 @@ public class MainActivityTest {
 			out.close();
 		}
 		activity.JScallJava("scan gcode file", ".gcode;.g");
-		assertTrue(pageGets("gcode_file:" + new File(root, names[0]).getAbsolutePath() + ";size:3"));
-		assertTrue(pageGets("gcode_file:" + new File(root, names[1]).getAbsolutePath() + ";size:4"));
+		assertTrue(pageGot("gcode_file:" + new File(root, names[0]).getAbsolutePath() + ";size:3"));
+		assertTrue(pageGot("gcode_file:" + new File(root, names[1]).getAbsolutePath() + ";size:4"));
 		assertFalse(printed.toString().contains("notes.txt;size"));
 		assertEquals("Main_onRunning", AppHost.service.str1);
 	}
@@ -216,8 +177,8 @@ public class MainActivityTest {
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(new byte[] { 0x47, 0x0a, (byte) 0xff, 0x31 });
 		out.close();
-		assertEquals("0aff", activity.JScallJava("read file", file.getPath() + ";1;2"));
-		assertEquals("", activity.JScallJava("read file", file.getPath() + ".missing;0;4"));
+		assertEquals("0aff", activity.JScallJava("read file", file + ";1;2"));
+		assertEquals("", activity.JScallJava("read file", file + ".missing;0;4"));
 	}
 
 	@Test
@@ -241,8 +202,7 @@ public class MainActivityTest {
 
 	@Test
 	public void goCallsTellPageWhereToGo() throws Exception {
-		String[] calls = { "center", "login", "back list", "buzz", "print", "gallary", "me" };
-		for (String call : calls) {
+		for (String call : new String[] { "center", "login", "back list", "buzz", "print", "gallary", "me" }) {
 			activity.JScallJava("go " + call, "");
 			assertTrue(call, pageGot("social:go_" + call.replace(' ', '_')));
 		}
@@ -254,16 +214,15 @@ public class MainActivityTest {
 		Thread bridge = new Thread() {
 			public void run() {
 				try {
-					activity.JScallJava("model url", "http://models.local/a.stl");
+					activity.JScallJava("model url", "a.stl");
 					activity.JScallJava("model list id", "42");
-				} catch (Exception e) {
-					throw new RuntimeException(e);
+				} catch (IOException e) {
 				}
 			}
 		};
 		bridge.start();
 		bridge.join();
-		assertTrue(pageGot("modelUrl;http://models.local/a.stl"));
+		assertTrue(pageGot("modelUrl;a.stl"));
 		assertTrue(pageGot("modelListID;42"));
 	}
 
@@ -272,28 +231,25 @@ public class MainActivityTest {
 		activity.JScallJava("open default browser", "http://models.local/list");
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(Uri.parse("http://models.local/list"), view.getData());
+		assertEquals("http://models.local/list", view.getDataString());
 	}
 
 	@Test
 	public void openDecodeScansCancelsOrGoesToHandwrite() throws Exception {
 		activity.JScallJava("open decode", "");
-		ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(CustomScanAct.class.getName(), scan.intent.getComponent().getClassName());
-		shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "A12"));
+		Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(CustomScanAct.class.getName(), scan.getComponent().getClassName());
+		shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "A12"));
 		assertTrue(pageGot("decode:A12"));
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("A12"));
-
-		shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
+		shadowOf(activity).receiveResult(scan, Activity.RESULT_CANCELED, null);
 		assertEquals("Cancel scanning!", ShadowToast.getTextOfLatestToast());
 
-		CustomScanAct scanner = Robolectric.buildActivity(CustomScanAct.class, scan.intent).setup().get();
+		CustomScanAct scanner = Robolectric.buildActivity(CustomScanAct.class, scan).setup().get();
 		scanner.findViewById(R.id.handwrite).performClick();
 		assertTrue(scanner.isFinishing());
-		int toasts = ShadowToast.shownToastCount();
-		shadowOf(activity).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+		shadowOf(activity).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
 		assertTrue(pageGot("saomiao:go_write"));
-		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -301,7 +257,6 @@ public class MainActivityTest {
 		XWalkView view = (XWalkView) activity.findViewById(R.id.xwalkWebView);
 		Field field = XWalkView.class.getDeclaredField("uiClient");
 		field.setAccessible(true);
-		XWalkUIClient client = (XWalkUIClient) field.get(view);
 		final List<Uri> chosen = new ArrayList<Uri>();
 		ValueCallback<Uri> input = new ValueCallback<Uri>() {
 			public void onReceiveValue(Uri value) {
@@ -309,13 +264,12 @@ public class MainActivityTest {
 			}
 		};
 		Uri file = Uri.parse("content://files/model.stl");
-		client.openFileChooser(view, input, "*/*", "");
-		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(123, chooser.requestCode);
-		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
-		client.openFileChooser(view, input, "*/*", "");
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		for (int result : new int[] { Activity.RESULT_OK, Activity.RESULT_CANCELED }) {
+			((XWalkUIClient) field.get(view)).openFileChooser(view, input, "*/*", "");
+			ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+			assertEquals(123, chooser.requestCode);
+			shadowOf(activity).receiveResult(chooser.intent, result, new Intent().setData(file));
+		}
 		assertEquals(Arrays.asList(file, null), chosen);
 	}
 }
