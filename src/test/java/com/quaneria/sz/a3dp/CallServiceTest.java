@@ -123,6 +123,7 @@ public class CallServiceTest {
 		Notification notice = shadowOf(service).getLastForegroundNotification();
 		assertEquals(R.mipmap.logo05, notice.getSmallIcon().getResId());
 		assertNull(notice.sound);
+		assertNull(notice.vibrate);
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		for (int i = 0; i < 100 && alarms.getScheduledAlarms().size() < 2; i++)
 			Thread.sleep(20);
@@ -208,7 +209,9 @@ public class CallServiceTest {
 		awaitNotice("Have new message");
 		main.get().sendMessage("clear_message", 0);
 		shadowOf(getMainLooper()).idle();
-		assertNull(shadowOf(service).getLastForegroundNotification().contentIntent);
+		Notification notice = shadowOf(service).getLastForegroundNotification();
+		assertEquals("", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertNull(notice.contentIntent);
 	}
 
 	@Test

@@ -248,8 +248,10 @@ public class MainActivityTest {
 		CustomScanAct scanner = Robolectric.buildActivity(CustomScanAct.class, scan).setup().get();
 		scanner.findViewById(R.id.handwrite).performClick();
 		assertTrue(scanner.isFinishing());
+		int toasts = ShadowToast.shownToastCount();
 		shadowOf(activity).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
 		assertTrue(pageGot("saomiao:go_write"));
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test
