@@ -84,6 +84,7 @@ public class CallService extends Service{
 	private String user_name="";
 	
 	protected Timer mTimer;
+	private BroadcastReceiver mReceiver;
 	
 
 	public static final int TEST=0;
@@ -98,13 +99,13 @@ public class CallService extends Service{
 		mTimer = new Timer();
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
-		BroadcastReceiver mReceiver = new ScreenReceiver();
+		mReceiver = new ScreenReceiver();
 		registerReceiver(mReceiver, filter);
 		super.onCreate();
 	}
 	
 	public void onDestroy() {
-		
+		unregisterReceiver(mReceiver);
 	    Intent localIntent = new Intent();
 	    localIntent.setClass(this, CallService.class);
 	    startService(localIntent);
@@ -171,6 +172,7 @@ public class CallService extends Service{
 	    	server_Thread = new ThreadShow();
 	    	server_Thread.start();}  
 	    else if (false ==server_Thread.isAlive()) {
+	    	server_Thread = new ThreadShow();
 	        server_Thread.start();}
 		
 		 Log.w(getClass().getName(), "mGot to play()!");
@@ -186,7 +188,7 @@ public class CallService extends Service{
 	    long firstime = SystemClock.elapsedRealtime();
 	    AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
 	     
-	   am.setRepeating(AlarmManager.RTC_WAKEUP, firstime,time, sender);    
+	   am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstime,time, sender);    
 	}
 
 	public static String getParamsEncoding() {
@@ -230,6 +232,8 @@ public class CallService extends Service{
                 }                
 
             } catch (IOException e) {
+                e.printStackTrace();
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }
@@ -362,7 +366,7 @@ public class CallService extends Service{
                {
             	   actionIntent.putExtra(key, value);
                }
-               PendingIntent actionPendingIntent = PendingIntent.getActivity(this, 0, actionIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+               PendingIntent actionPendingIntent = PendingIntent.getActivity(this, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                BitmapFactory.decodeResource(getResources(), R.mipmap.logo05);
 
@@ -545,6 +549,7 @@ public class CallService extends Service{
             c = new ExampleClient( new URI( "ws://"+ser_url+":5000" ),  new Draft_17() );
         } catch ( URISyntaxException e ) {
             e.printStackTrace();
+            return;
         }
 
         try {
@@ -745,7 +750,7 @@ public class CallService extends Service{
 
                 if( message.indexOf("hi new usr")==0)
                 {
-                    c.send(loginCMD+";type;Android_bg");
+                    send(loginCMD+";type;Android_bg");
             		have_str = 0;
                 }
                 
@@ -753,7 +758,7 @@ public class CallService extends Service{
                 {
             		ii=loginCMD.indexOf(";login");
 
-                	c.send(loginCMD.substring(0,ii)+";live"  );
+                	send(loginCMD.substring(0,ii)+";live"  );
                 }
 
 
@@ -773,7 +778,7 @@ public class CallService extends Service{
 	    		settings_tmp.edit().putString("ID",ClienID0).commit();
 	    		loginCMD = "";
 	    		System.out.println( "clear user ID");
-	        	c.close();
+	        	close();
 			}
 			
 			int i1 = message.indexOf("printer_" );

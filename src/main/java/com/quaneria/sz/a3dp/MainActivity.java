@@ -236,6 +236,7 @@ public class MainActivity extends AppCompatActivity {
 	            int lenght = in.available();
 	            buffer = new byte[lenght];
 	            in.read(buffer);
+	            in.close();
 	        } catch (Exception e) {  
 	        	e.printStackTrace();
 	        }
@@ -358,10 +359,12 @@ public class MainActivity extends AppCompatActivity {
 			fis = new FileInputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return 0;
 		}
 		long length = 0;
 		try {
 			length = fis.available();
+			fis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -451,7 +454,7 @@ public class MainActivity extends AppCompatActivity {
 	        System.out.println("onRequestPermissionsResult: "+requestCode);  
 	        switch (requestCode) { 
 	        case PERMISSIONS_REQUEST_CODE_ACCESS_COARSE_LOCATION:
-	            if(grantResults[0] == 0) {    
+	            if(grantResults.length > 0 && grantResults[0] == 0) {    
 	            }
 	                break;  
 	        }
@@ -785,6 +788,8 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		protected void onDestroy() {
 			sendMessage("Main_onDestroy",0);
+			unregisterReceiver(wifiReceiver);
+			handlerThread.interrupt();
 			super.onDestroy();
 			if (xWalkWebView != null) {
 				xWalkWebView.onDestroy();
@@ -860,6 +865,8 @@ private WifiConfiguration isExsits(String SSID) {
 	
 	WifiConfiguration tempConfig = null;
 	List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
+	if (existingConfigs == null)
+		return null;
 	for (WifiConfiguration existingConfig : existingConfigs) {
 		if (existingConfig.SSID.equals("\"" + SSID + "\"")) 
 		{			
@@ -881,7 +888,11 @@ public WifiConfiguration setWifiParams(String ssid, String pass) {
 	apConfig.SSID = "\"" + ssid + "\"";
 	apConfig.hiddenSSID = true;
 	apConfig.status = WifiConfiguration.Status.ENABLED;
-	apConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+	if (pass.length() > 0) {
+		apConfig.preSharedKey = "\"" + pass + "\"";
+		apConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+	} else
+		apConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 	return apConfig;	
 }
 private final class WifiReceiver extends BroadcastReceiver {  
@@ -997,6 +1008,7 @@ private final class WifiReceiver extends BroadcastReceiver {
 					}
 
 				} catch (InterruptedException e) {
+					return;
 				}
 
 			}

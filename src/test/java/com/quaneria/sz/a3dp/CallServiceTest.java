@@ -39,20 +39,33 @@ public class CallServiceTest {
 	private Application app;
 	private ActivityController<MainActivity> main;
 	private CallService service;
+	private volatile boolean feedBusy;
+	private final CountDownLatch pushStarted = new CountDownLatch(1);
 
 	@Before
 	public void startStandIns() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		push = new PushServer(PushServer.PORT) {
+			public void onStart() {
+				super.onStart();
+				pushStarted.countDown();
+			}
+
 			public void onMessage(WebSocket conn, String message) {
 				pushGot.add(message);
 				super.onMessage(conn, message);
 			}
 		};
 		push.start();
+		pushStarted.await(5, TimeUnit.SECONDS);
 		feed = new FeedServer(FeedServer.PORT) {
 			public void handle(HttpExchange exchange) throws IOException {
-				super.handle(exchange);
+				if (feedBusy) {
+					exchange.sendResponseHeaders(200, 0);
+					exchange.getResponseBody().write("Server busy".getBytes());
+					exchange.close();
+				} else
+					super.handle(exchange);
 				feedGot.add(exchange.getRequestURI().getPath());
 			}
 		};
@@ -69,14 +82,18 @@ public class CallServiceTest {
 
 	// The app as its user leaves it: ID and URL saved through the page, then closed; the service then logs in
 	private void startOffline() throws Exception {
+		closeApp("127.0.0.1");
+		assertEquals("u7;login;type;Android_bg", next(pushGot, ";login;"));
+	}
+
+	private void closeApp(String url) throws Exception {
 		main = AppHost.launch(new Intent());
 		service = AppHost.service;
 		main.get().JScallJava("Save myID", "u7");
-		main.get().JScallJava("Save URL", "127.0.0.1");
+		main.get().JScallJava("Save URL", url);
 		Thread.sleep(300);
 		main.pause().stop().destroy();
 		shadowOf(getMainLooper()).idle();
-		assertEquals("u7;login;type;Android_bg", next(pushGot, ";login;"));
 	}
 
 	private void inFront(boolean front, boolean screenOn) {
@@ -165,6 +182,13 @@ public class CallServiceTest {
 	}
 
 	@Test
+	public void unusableServerUrlLeavesFeedsPolled() throws Exception {
+		closeApp("my printer");
+		feed.addPost("First print");
+		awaitNotice("First print");
+	}
+
+	@Test
 	public void callIsAnsweredInFrontElseOpensApp() throws Exception {
 		startOffline();
 		inFront(true, true);
@@ -189,8 +213,11 @@ public class CallServiceTest {
 	@Test
 	public void newMessageCountRaisesNoticeOnce() throws Exception {
 		startOffline();
-		feed.addMessage("alice");
+		feedBusy = true;
 		push.route(null, "bind_more;x;y;alice");
+		assertNotNull(next(feedGot, "/Social/"));
+		feedBusy = false;
+		feed.addMessage("alice");
 		Notification notice = awaitNotice("Have new message");
 		assertNotNull(notice.sound);
 		assertNotNull(notice.vibrate);

@@ -79,6 +79,7 @@ public class MainActivityTest {
 		controller.pause().stop().destroy();
 		shadowOf(getMainLooper()).idle();
 		assertEquals("Main_onDestroy", AppHost.service.str1);
+		assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
 	}
 
 	@Test
@@ -140,7 +141,8 @@ public class MainActivityTest {
 			Thread.sleep(20);
 		WifiConfiguration added = wifi.getConfiguredNetworks().get(0);
 		assertEquals("\"GT_printer_01\"", added.SSID);
-		assertTrue(added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+		assertEquals("\"secret\"", added.preSharedKey);
+		assertTrue(added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
 		assertEquals(added.networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("GT_printer_01");
