@@ -275,10 +275,13 @@ public class CallServiceTest {
 			public void onError(Exception ex) {
 			}
 		}.connectBlocking();
+		SharedPreferences settings = app.getSharedPreferences("setting_infos", 0);
+		for (int i = 0; i < 100 && !settings.getString("ID", "").equals("setting:myID:;"); i++)
+			Thread.sleep(20);
 		for (int i = 0; i < 100 && push.connections().size() > 1; i++)
 			Thread.sleep(20);
 		assertEquals(1, push.connections().size());
-		assertEquals("setting:myID:;", app.getSharedPreferences("setting_infos", 0).getString("ID", ""));
+		assertEquals("setting:myID:;", settings.getString("ID", ""));
 	}
 
 	@Test
