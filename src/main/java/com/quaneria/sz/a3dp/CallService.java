@@ -186,7 +186,7 @@ public class CallService extends Service{
 
 	    long time = 20* 1000;
 	    long firstime = SystemClock.elapsedRealtime();
-	    AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+	    AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	     
 	   am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstime,time, sender);    
 	}
@@ -773,7 +773,7 @@ public class CallService extends Service{
 			if( message.indexOf( "has login by other user")==0)
 			{
 				
-				SharedPreferences settings_tmp=getSharedPreferences("setting_infos",0);
+				SharedPreferences settings_tmp=getSharedPreferences("setting_infos",MODE_PRIVATE);
 	            ClienID0 ="setting:myID:;";
 	    		settings_tmp.edit().putString("ID",ClienID0).commit();
 	    		loginCMD = "";

@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
 	private void write_local_bytes(String file_name,byte[] content)
 	{	
 		try{
-		FileOutputStream fileOut=openFileOutput(file_name, 0);
+		FileOutputStream fileOut=openFileOutput(file_name, MODE_PRIVATE);
 		fileOut.write(content); 
 		fileOut.close();
 		} catch (Exception e)
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity {
 	        System.out.println("onRequestPermissionsResult: "+requestCode);  
 	        switch (requestCode) { 
 	        case PERMISSIONS_REQUEST_CODE_ACCESS_COARSE_LOCATION:
-	            if(grantResults.length > 0 && grantResults[0] == 0) {    
+	            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {    
 	            }
 	                break;  
 	        }
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity {
 			{
 				ClienID="setting:myID:"+dname+";";
 				if (settings1 == null) 
-					settings1 = getSharedPreferences("setting_infos", 0); 
+					settings1 = getSharedPreferences("setting_infos", MODE_PRIVATE); 
 				settings1.edit().putString("ID", ClienID).commit();
 			}
 
@@ -631,7 +631,7 @@ public class MainActivity extends AppCompatActivity {
 			if (sname.indexOf("Save URL")==0)
 			{
 				if (settings1 == null) 
-					settings1 = getSharedPreferences("setting_infos", 0); 
+					settings1 = getSharedPreferences("setting_infos", MODE_PRIVATE); 
 				settings1.edit().putString("URL", dname).commit();
 			}
 
