@@ -31,8 +31,7 @@ public class Alarmreceiver extends BroadcastReceiver{
 	        
 	        for(ActivityManager.RunningServiceInfo info:serviceList){
       	
-	        	final String className = info.service.getClassName();
-	        	if(ServiceName.equals(className)){
+	        	if(ServiceName.equals(info.service.getClassName())){
 	        		isRunning =true;
 	        		break;
 	        	}

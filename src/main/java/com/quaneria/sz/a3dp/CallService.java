@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -368,8 +367,6 @@ public class CallService extends Service{
                }
                PendingIntent actionPendingIntent = PendingIntent.getActivity(this, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-               BitmapFactory.decodeResource(getResources(), R.mipmap.logo05);
-
 			   if(sound==0) 
 			   {
 			     Notification notification = new Notification.Builder(this)
@@ -573,7 +570,6 @@ public class CallService extends Service{
        }
 	public void start_alarmer()
 	{
-		new Intent(this, Alarmreceiver.class);
 		Intent intent = new Intent(this, Alarmreceiver.class);
 	    intent.setAction("repeating");       
 	 PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, 0);

@@ -19,6 +19,6 @@ public class CustomScanAct extends CaptureActivity {
 				finish();
 			}
 		});
-		return (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
+		return findViewById(R.id.zxing_barcode_scanner);
 	}
 }

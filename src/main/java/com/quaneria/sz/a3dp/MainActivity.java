@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		xWalkWebView = (XWalkView) findViewById(R.id.xwalkWebView);
+		xWalkWebView = findViewById(R.id.xwalkWebView);
 		xWalkWebView.addJavascriptInterface(this, "call_java");  
 		xWalkWebView.setBackgroundColor(Color.parseColor("#000000"));
 		xWalkWebView.setVisibility(View.INVISIBLE);
@@ -400,8 +400,7 @@ public class MainActivity extends AppCompatActivity {
         		{
         			System.out.println(filter_s[i]+"--fileName: " +fileName);
         			
-        			long keya = getFileSize(path); 
-        		    sendMessage("gcode_file:" + filePath+";size:"+keya, 2);
+        		    sendMessage("gcode_file:" + filePath+";size:"+getFileSize(path), 2);
         		}
         	}
         }
@@ -441,7 +440,6 @@ public class MainActivity extends AppCompatActivity {
 	            super.handleMessage(msg);
 	            switch (msg.what) {  
  	            case 2:
-	                int 	local_num=msg.arg1;
 	                String str1=msg.getData().getString("text1");
 	               	xWalkWebView.evaluateJavascript("javascript:JavacallJS('"+escape_js(str1)+"')",null);  
 
@@ -581,7 +579,6 @@ public class MainActivity extends AppCompatActivity {
 		public String JScallJava(final String sname,final String dname) throws IOException {
 			System.out.println("JScallJava: "+sname+"_"+dname);
 			
-			int 	pos=sname.indexOf("net");
 			String 	Msg="";
 
 			if (sname.indexOf("scan wifi")==0)	
@@ -863,18 +860,16 @@ public void connectToHotpot(String ssid)
 
 private WifiConfiguration isExsits(String SSID) {
 	
-	WifiConfiguration tempConfig = null;
 	List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
 	if (existingConfigs == null)
 		return null;
 	for (WifiConfiguration existingConfig : existingConfigs) {
 		if (existingConfig.SSID.equals("\"" + SSID + "\"")) 
 		{			
-			tempConfig = existingConfig;
-			return tempConfig;
+			return existingConfig;
 		}
 	}
-	  return tempConfig;
+	  return null;
 }
 public WifiConfiguration setWifiParams(String ssid, String pass) {
 	WifiConfiguration apConfig = new WifiConfiguration();
