@@ -58,7 +58,7 @@ public class CallService extends Service{
     public int wait_load;
     protected String str1 = "";
     private String ser_url = "";
-    private ExampleClient c = null;
+    private PushClient c = null;
 	private BufferedReader Cin;
 	private PrintWriter Cout;
 	private Socket Csocket;
@@ -543,7 +543,7 @@ public class CallService extends Service{
 		show_noti("EasyPrint 3D","",0,"","");
 		
         try {
-            c = new ExampleClient( new URI( "ws://"+ser_url+":5000" ),  new Draft_17() );
+            c = new PushClient( new URI( "ws://"+ser_url+":5000" ),  new Draft_17() );
         } catch ( URISyntaxException e ) {
             e.printStackTrace();
             return;
@@ -675,13 +675,13 @@ public class CallService extends Service{
 	 }
 		   
 
-    public class ExampleClient extends WebSocketClient {
+    public class PushClient extends WebSocketClient {
     	
-			public ExampleClient( URI serverUri , Draft draft ) {
+			public PushClient( URI serverUri , Draft draft ) {
 				super( serverUri, draft);
 			}
 			
-			public ExampleClient( URI serverURI ) {
+			public PushClient( URI serverURI ) {
 				super( serverURI);
 			}
 
