@@ -52,8 +52,8 @@ public class CallServiceTest {
 			}
 
 			public void onMessage(WebSocket conn, String message) {
-				pushGot.add(message);
 				super.onMessage(conn, message);
+				pushGot.add(message);
 			}
 		};
 		push.start();
