@@ -167,12 +167,9 @@ public class CallService extends Service{
 
 		play(playlist, useShuffle);
 
-	    if ( server_Thread == null ) {
+	    if ( server_Thread == null || false ==server_Thread.isAlive()) {
 	    	server_Thread = new ThreadShow();
 	    	server_Thread.start();}  
-	    else if (false ==server_Thread.isAlive()) {
-	    	server_Thread = new ThreadShow();
-	        server_Thread.start();}
 		
 		 Log.w(getClass().getName(), "mGot to play()!");
 	 return 0; 
