@@ -87,7 +87,6 @@ public class MainActivity extends AppCompatActivity {
 	private String 							ClienID = "setting:myID:d;";
 	private String 							scan_gcode = "";
 	private String 							con_wifi = "";
-	private String 							send_to_JS = "";
 	private int 							in_main_page = 1;
 	private String 							con_back = "";
 	private int 							Page_Finish=0;
@@ -735,7 +734,6 @@ public class MainActivity extends AppCompatActivity {
 		     }
 			 if (sname.indexOf("model url")==0)	
 			 {
-				send_to_JS=dname;
 				runOnUiThread(new Runnable() {
 					  public void run() {
 							xWalkWebView.evaluateJavascript("javascript:JavacallJS('modelUrl;"+escape_js(dname)+"')",null);  
@@ -744,7 +742,6 @@ public class MainActivity extends AppCompatActivity {
 			 }
 			 if (sname.indexOf("model list id")==0)	
 			 {
-				send_to_JS=dname;
 				runOnUiThread(new Runnable() {
 					  public void run() {
 							xWalkWebView.evaluateJavascript("javascript:JavacallJS('modelListID;"+escape_js(dname)+"')",null);  
